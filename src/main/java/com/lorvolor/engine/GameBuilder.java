@@ -144,7 +144,7 @@ public final class GameBuilder {
      * Depth-first because File.delete fails on a non-empty directory. listFiles is null for a
      * plain or missing file, so f is deleted directly; delete failures are ignored.
      */
-    static void deleteTree(File f) {
+    public static void deleteTree(File f) {
         File[] kids = f.listFiles();
         if (kids != null) for (File k : kids) deleteTree(k);
         f.delete();

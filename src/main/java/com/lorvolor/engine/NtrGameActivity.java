@@ -354,7 +354,7 @@ public class NtrGameActivity extends SDLActivity {
     }
 
     /** The screen log collected so far. */
-    static synchronized String screenLog() { return SCREEN_LOG.toString(); }
+    public static synchronized String screenLog() { return SCREEN_LOG.toString(); }
 
     private void screenLog(String title) {
         StringBuilder sb = new StringBuilder();

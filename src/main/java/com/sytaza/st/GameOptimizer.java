@@ -4,6 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.util.Log;
 
+import com.lorvolor.engine.GameBuilder;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;

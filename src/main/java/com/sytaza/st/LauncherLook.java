@@ -29,6 +29,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.lorvolor.engine.GameConfig;
+import com.lorvolor.engine.UpdateCheck;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -311,8 +314,8 @@ final class LauncherLook {
                 (p.getBoolean("stretch", false) ? "✓ " : "   ") + "Stretch to fill the screen",
                 (p.getBoolean("portrait", false) ? "✓ " : "   ")
                         + "Hold the phone upright (both screens stacked)",
-                (UpdateCheck.supported()
-                        ? (UpdateCheck.enabled(p) ? "✓ " : "   ")
+                (UpdateCheck.supported(GameConfig.of(activity))
+                        ? (UpdateCheck.enabled(GameConfig.of(activity), p) ? "✓ " : "   ")
                                 + "Check GitHub for app updates"
                         : "   App updates: not for this build (made on a PC)"),
                 "Choose background image…",
@@ -412,8 +415,8 @@ final class LauncherLook {
                         case 7:
                             // On such builds the item is only an information line, so a tap
                             // changes nothing and does not reopen the dialogue.
-                            if (!UpdateCheck.supported()) return;
-                            p.edit().putBoolean("update_check", !UpdateCheck.enabled(p)).apply();
+                            if (!UpdateCheck.supported(GameConfig.of(activity))) return;
+                            p.edit().putBoolean("update_check", !UpdateCheck.enabled(GameConfig.of(activity), p)).apply();
                             break;
                         case 8:
                             // Settings are not reopened here; the import happens when the picker

@@ -1,4 +1,4 @@
-package com.sytaza.st;
+package com.lorvolor.engine;
 
 import android.view.KeyEvent;
 

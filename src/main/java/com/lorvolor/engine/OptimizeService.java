@@ -1,4 +1,4 @@
-package com.sytaza.st;
+package com.lorvolor.engine;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -60,7 +60,7 @@ public class OptimizeService extends Service {
     private Notification note(String text, boolean ongoing, int progress) {
         Notification.Builder b = new Notification.Builder(this, CHANNEL);
         b.setSmallIcon(android.R.drawable.stat_sys_download)
-         .setContentTitle("Spirit Tracks")
+         .setContentTitle(GameConfig.of(this).shortTitle)
          .setContentText(text)
          .setOngoing(ongoing)
          .setOnlyAlertOnce(true);
@@ -106,8 +106,9 @@ public class OptimizeService extends Service {
 
         new Thread(() -> {
             long t0 = System.currentTimeMillis();
-            File rom = new File(getFilesDir(), "rom/bkie.nds");
-            File module = new File(getFilesDir(), "game/libst_game.so");
+            GameConfig cfg = GameConfig.of(this);
+            File rom = new File(getFilesDir(), cfg.romRelPath);
+            File module = new File(getFilesDir(), "game/" + cfg.moduleLibName);
             module.getParentFile().mkdirs();
 
             String error = GameBuilder.run(this, rom, module, false);

@@ -398,6 +398,8 @@ final class DsPad extends View {
                 Touch t = touches.get(e.getPointerId(e.getActionIndex()));
                 if (t != null) released = t.control;
                 touches.remove(e.getPointerId(e.getActionIndex()));
+                // The last finger up ends the whole gesture.
+                if (action == MotionEvent.ACTION_UP) touches.clear();
                 break;
             }
             case MotionEvent.ACTION_CANCEL:

@@ -114,7 +114,7 @@ final class Migrate {
             // 4096 bytes; a missing file or a blank line keeps "saved".
             byte[] txt = read(new File(files, String.format(Locale.US, "states/slot-%02d.txt", slot)), -1);
             if (txt != null) {
-                String first = new String(txt, StandardCharsets.UTF_8).split("\n")[0].trim();
+                String first = new String(txt, StandardCharsets.UTF_8).split("\n", 2)[0].trim();
                 if (!first.isEmpty()) {
                     when = first;
                 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Engine;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,14 +122,21 @@ final class App {
         return dialog();
     }
 
-    /** The first shown text starting with the given one, below root. */
+    /** The shown text that is the given one, or else the first that starts with it, below root. */
     static TextView text(View root, String start) {
+        TextView exact = first(root, start, true);
+        return exact != null ? exact : first(root, start, false);
+    }
+
+    private static TextView first(View root, String s, boolean exact) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(start))
-            return (TextView) root;
+        if (root instanceof TextView) {
+            String t = ((TextView) root).getText().toString();
+            if (exact ? t.equals(s) : t.startsWith(s)) return (TextView) root;
+        }
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) root).getChildAt(i), start);
+                TextView t = first(((ViewGroup) root).getChildAt(i), s, exact);
                 if (t != null) return t;
             }
         return null;
@@ -143,6 +154,50 @@ final class App {
     }
 
     static void tap(Activity a, String start) { tap(a.getWindow().getDecorView(), start); }
+
+    /** The view of a type below root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static DsPad pad(Activity game) { return find(game.getWindow().getDecorView(), DsPad.class); }
+
+    static DsPad.Control control(DsPad pad, String id) {
+        for (DsPad.Control c : pad.controls) if (c.id.equals(id)) return c;
+        throw new AssertionError(id);
+    }
+
+    /** A touch event on v: action (with the pointer's index) and x, y for each finger. */
+    static boolean touch(View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        MotionEvent e = MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+        boolean used = v.dispatchTouchEvent(e);
+        e.recycle();
+        return used;
+    }
+
+    /** What the engine stand-in was last given by a native (its first argument). */
+    static Object engine(String nativeName) {
+        Object[] given = Engine.given(nativeName);
+        return given == null ? null : given[0];
+    }
 
     /** The activity the app started last. */
     static Intent started() { return shadowOf(app()).getNextStartedActivity(); }

@@ -74,6 +74,14 @@ final class App {
         return write(file(cfg().romRelPath), rom(code, revision));
     }
 
+    /** A save state in a slot, made with the ROM of the given id. */
+    static File state(int slot, int romId) throws IOException {
+        byte[] s = new byte[12];
+        System.arraycopy("NRTS".getBytes(StandardCharsets.US_ASCII), 0, s, 0, 4);
+        for (int i = 0; i < 4; i++) s[8 + i] = (byte) (romId >> (8 * i));
+        return write(file(String.format("states/slot-%02d.state", slot)), s);
+    }
+
     /** A picked file: its content at a file URI, as a picker hands it back. */
     static Intent picked(String name, byte[] data) throws IOException {
         File dir = new File(app().getCacheDir(), "picked");

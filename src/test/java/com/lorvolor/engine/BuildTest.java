@@ -91,11 +91,7 @@ public class BuildTest {
         installRom("BKIE", 0);
         write(module(), new byte[] {1});
         File old = write(file("rom/previous/kept.nds"), rom("BKIE", 1));
-        byte[] state = new byte[16];
-        System.arraycopy("NRTS".getBytes(), 0, state, 0, 4);
-        int id = Migrate.romId(old);
-        for (int i = 0; i < 4; i++) state[8 + i] = (byte) (id >> (8 * i));
-        write(file("states/slot-03.state"), state);
+        state(3, Migrate.romId(old));
         LauncherActivity l = launcher();
         tap(l, "Migrate save states");
         shadowOf(dialog()).clickOnItem(0);

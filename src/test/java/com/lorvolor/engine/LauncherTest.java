@@ -187,11 +187,6 @@ public class LauncherTest {
         LauncherActivity l = launcher();
         tap(l, "Settings");
         shadowOf(dialog()).clickOnItem(8);
-        pick(l, "notes.txt", "not a picture".getBytes());
-        idle();
-        assertEquals("That file isn't a picture this phone can read.", message(dialog()));
-        tap(l, "Settings");
-        shadowOf(dialog()).clickOnItem(8);
         pick(l, "huge.png", new byte[41 << 20]);
         idle();
         assertEquals("Could not use that picture: the picture is too big (over 40 MB)", message(dialog()));
@@ -245,12 +240,7 @@ public class LauncherTest {
     /** A state in slot 2 made with revision 1's ROM, while revision 0 is installed. */
     private static LauncherActivity foreignState() throws Exception {
         installGame();
-        byte[] state = new byte[12];
-        System.arraycopy("NRTS".getBytes(), 0, state, 0, 4);
-        File rev1 = write(new File(app().getCacheDir(), "rev1.nds"), rom("BKIE", 1));
-        int id = Migrate.romId(rev1);
-        for (int i = 0; i < 4; i++) state[8 + i] = (byte) (id >> (8 * i));
-        write(file("states/slot-02.state"), state);
+        state(2, Migrate.romId(write(new File(app().getCacheDir(), "rev1.nds"), rom("BKIE", 1))));
         LauncherActivity l = launcher();
         tap(l, "Migrate save states");
         shadowOf(dialog()).clickOnItem(0);

@@ -55,13 +55,8 @@ public class RulesTest {
         assertEquals("USA or Europe", config(false, "").activeReleaseLabel());
     }
 
-    private static File state(int slot, int id, long time) throws Exception {
-        byte[] s = new byte[12];
-        System.arraycopy("NRTS".getBytes(), 0, s, 0, 4);
-        for (int i = 0; i < 4; i++) s[8 + i] = (byte) (id >> (8 * i));
-        File f = write(file(String.format("states/slot-%02d.state", slot)), s);
-        f.setLastModified(time);
-        return f;
+    private static void state(int slot, int id, long time) throws Exception {
+        App.state(slot, id).setLastModified(time);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lorvolor.engine;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.SparseArray;
 import android.view.MotionEvent;
@@ -112,10 +113,10 @@ final class DsPad extends View {
         add("l", "L", "shoulder", BUTTON, NativeInput.L, 0, .5f, .1f, 0, 0, .035f, true);
         add("r", "R", "shoulder", BUTTON, NativeInput.R, 1, .5f, .1f, 0, 0, .035f, true);
         add("dpad", "", "dpad", DPAD, 0, 0, .5f, .45f, 0, 0, .19f, false);
-        add("x", "X", "face", BUTTON, NativeInput.X, 1, .5f, .45f, 0, -.15f, .075f, false);
-        add("y", "Y", "face", BUTTON, NativeInput.Y, 1, .5f, .45f, -.15f, 0, .075f, false);
-        add("a", "A", "face", BUTTON, NativeInput.A, 1, .5f, .45f, .15f, 0, .075f, false);
-        add("b", "B", "face", BUTTON, NativeInput.B, 1, .5f, .45f, 0, .15f, .075f, false);
+        add("x", "X", "face", BUTTON, NativeInput.X, 1, .5f, .45f, 0, -.14f, .07f, false);
+        add("y", "Y", "face", BUTTON, NativeInput.Y, 1, .5f, .45f, -.14f, 0, .07f, false);
+        add("a", "A", "face", BUTTON, NativeInput.A, 1, .5f, .45f, .14f, 0, .07f, false);
+        add("b", "B", "face", BUTTON, NativeInput.B, 1, .5f, .45f, 0, .14f, .07f, false);
         add("select", "Select", "start_select", BUTTON, NativeInput.SELECT, 0, .5f, .76f, .09f, 0, .04f, true);
         add("start", "Start", "start_select", BUTTON, NativeInput.START, 1, .5f, .76f, -.09f, 0, .04f, true);
         add("mic", "Blow", "mic_sample", MIC, 0, 0, .5f, .76f, -.1f, 0, .05f, false);
@@ -478,8 +479,11 @@ final class DsPad extends View {
                 paint.setAlpha(alpha);
                 canvas.drawCircle(c.cx + sentX * r, c.cy + sentY * r, r * .45f, paint);
             } else if (c.kind == DPAD) {
-                canvas.drawRoundRect(c.cx - r, c.cy - r / 3, c.cx + r, c.cy + r / 3, r / 8, r / 8, paint);
-                canvas.drawRoundRect(c.cx - r / 3, c.cy - r, c.cx + r / 3, c.cy + r, r / 8, r / 8, paint);
+                // One path, so that the cross's middle is not drawn twice.
+                Path cross = new Path();
+                cross.addRoundRect(c.cx - r, c.cy - r / 3, c.cx + r, c.cy + r / 3, r / 8, r / 8, Path.Direction.CW);
+                cross.addRoundRect(c.cx - r / 3, c.cy - r, c.cx + r / 3, c.cy + r, r / 8, r / 8, Path.Direction.CW);
+                canvas.drawPath(cross, paint);
             } else if (c.wide) {
                 canvas.drawRoundRect(c.cx - 2 * r, c.cy - r, c.cx + 2 * r, c.cy + r, r, r, paint);
             } else {
@@ -487,7 +491,7 @@ final class DsPad extends View {
             }
             paint.setColor(down ? 0xFF000000 : 0xFFFFFFFF);
             paint.setAlpha(alpha);
-            paint.setTextSize(c.wide || c.kind == MIC ? r * .8f : r);
+            paint.setTextSize(c.kind == MIC ? r * .6f : c.wide ? r * .8f : r);
             canvas.drawText(c.label, c.cx, c.cy + paint.getTextSize() * .35f, paint);
             if (editing) {
                 paint.setStyle(Paint.Style.STROKE);

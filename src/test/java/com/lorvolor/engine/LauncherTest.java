@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.lorvolor.engine.App.*;
 import static org.junit.Assert.*;
@@ -61,9 +62,9 @@ public class LauncherTest {
         installGame();
         write("game/built-for.txt", "1:1");
         LauncherActivity l = launcher();
-        idle();
-        assertEquals("App updated: building the game again", shadowOf(dialog()).getTitle().toString());
         dialogSaying("The game is ready");
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "App updated: building the game again".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
         assertEquals(GameBuilder.appStamp(l), Files.readString(file("game/built-for.txt").toPath()));
     }
 

@@ -110,23 +110,18 @@ final class DsPad extends View {
         opacity = Math.max(0, Math.min(OPACITY.length - 1, prefs.getInt("pad_opacity", 2)));
         size = Math.max(0, Math.min(SIZES.length - 1, prefs.getInt("pad_size", 1)));
         NativeInput.nativeShowScreen(screen);
-        add("l", "L", "shoulder", BUTTON, NativeInput.L, 0, .5f, .1f, 0, 0, .035f, true);
-        add("r", "R", "shoulder", BUTTON, NativeInput.R, 1, .5f, .1f, 0, 0, .035f, true);
-        add("dpad", "", "dpad", DPAD, 0, 0, .5f, .45f, 0, 0, .19f, false);
-        add("x", "X", "face", BUTTON, NativeInput.X, 1, .5f, .45f, 0, -.14f, .07f, false);
-        add("y", "Y", "face", BUTTON, NativeInput.Y, 1, .5f, .45f, -.14f, 0, .07f, false);
-        add("a", "A", "face", BUTTON, NativeInput.A, 1, .5f, .45f, .14f, 0, .07f, false);
-        add("b", "B", "face", BUTTON, NativeInput.B, 1, .5f, .45f, 0, .14f, .07f, false);
-        add("select", "Select", "start_select", BUTTON, NativeInput.SELECT, 0, .5f, .76f, .09f, 0, .04f, true);
-        add("start", "Start", "start_select", BUTTON, NativeInput.START, 1, .5f, .76f, -.09f, 0, .04f, true);
-        add("mic", "Blow", "mic_sample", MIC, 0, 0, .5f, .76f, -.1f, 0, .05f, false);
-        add("rotate", "⟳", null, ROTATE, 0, 0, .5f, .92f, 0, 0, .05f, false);
-        add("menu", "≡", null, MENU, 0, 1, .5f, .92f, 0, 0, .05f, false);
-    }
-
-    private void add(String id, String label, String group, int kind, int bits, int side,
-                     float fx, float fy, float ox, float oy, float size, boolean wide) {
-        controls.add(new Control(id, label, group, kind, bits, side, fx, fy, ox, oy, size, wide));
+        controls.add(new Control("l", "L", "shoulder", BUTTON, NativeInput.L, 0, .5f, .1f, 0, 0, .035f, true));
+        controls.add(new Control("r", "R", "shoulder", BUTTON, NativeInput.R, 1, .5f, .1f, 0, 0, .035f, true));
+        controls.add(new Control("dpad", "", "dpad", DPAD, 0, 0, .5f, .45f, 0, 0, .19f, false));
+        controls.add(new Control("x", "X", "face", BUTTON, NativeInput.X, 1, .5f, .45f, 0, -.14f, .07f, false));
+        controls.add(new Control("y", "Y", "face", BUTTON, NativeInput.Y, 1, .5f, .45f, -.14f, 0, .07f, false));
+        controls.add(new Control("a", "A", "face", BUTTON, NativeInput.A, 1, .5f, .45f, .14f, 0, .07f, false));
+        controls.add(new Control("b", "B", "face", BUTTON, NativeInput.B, 1, .5f, .45f, 0, .14f, .07f, false));
+        controls.add(new Control("select", "Select", "start_select", BUTTON, NativeInput.SELECT, 0, .5f, .76f, .09f, 0, .04f, true));
+        controls.add(new Control("start", "Start", "start_select", BUTTON, NativeInput.START, 1, .5f, .76f, -.09f, 0, .04f, true));
+        controls.add(new Control("mic", "Blow", "mic_sample", MIC, 0, 0, .5f, .76f, -.1f, 0, .05f, false));
+        controls.add(new Control("rotate", "⟳", null, ROTATE, 0, 0, .5f, .92f, 0, 0, .05f, false));
+        controls.add(new Control("menu", "≡", null, MENU, 0, 1, .5f, .92f, 0, 0, .05f, false));
     }
 
     void setMenu(GameMenu menu) { this.menu = menu; }

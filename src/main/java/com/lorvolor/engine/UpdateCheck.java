@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 /**
  * The app's update check: the update repository's releases on GitHub are
@@ -53,8 +54,7 @@ public final class UpdateCheck {
                 return;
             }
             String version = newest != null ? newest[0] : null;
-            boolean differs = version == null ? prefs.contains("update_version")
-                    : !version.equals(prefs.getString("update_version", null));
+            boolean differs = !Objects.equals(version, prefs.getString("update_version", null));
             SharedPreferences.Editor ed = prefs.edit().putLong("update_checked", now);
             if (version == null) ed.remove("update_version").remove("update_url");
             else ed.putString("update_version", version).putString("update_url", newest[1]);

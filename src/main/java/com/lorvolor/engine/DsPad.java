@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +90,8 @@ final class DsPad extends View {
     private final NtrGameActivity activity;
     private final SharedPreferences prefs;
     private final SparseArray<Touch> touches = new SparseArray<>();
+    /** The finger that went down off the controls while others held theirs: SDL's stylus. */
+    private int stylus = -1;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private GameMenu menu;
     private int screen, wide, mode, opacity, size;
@@ -376,11 +379,22 @@ final class DsPad extends View {
             case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < e.getPointerCount(); i++) {
                     int id = e.getPointerId(i);
+                    if (id == stylus) {
+                        if (action == MotionEvent.ACTION_MOVE) toSurface(e, i, MotionEvent.ACTION_MOVE);
+                        continue;
+                    }
                     Touch t = touches.get(id);
                     if (t == null) {
                         // A finger that went down off the controls stays unheld.
                         if (action == MotionEvent.ACTION_MOVE) continue;
                         if (action == MotionEvent.ACTION_POINTER_DOWN && i != e.getActionIndex()) continue;
+                        // The layout hands the pad every later finger: the first off the controls
+                        // goes on to SDL's surface as the stylus.
+                        if (action == MotionEvent.ACTION_POINTER_DOWN && stylus < 0 && at(e.getX(i), e.getY(i)) == null) {
+                            toSurface(e, i, MotionEvent.ACTION_DOWN);
+                            stylus = id;
+                            continue;
+                        }
                         touches.put(id, t = new Touch());
                     }
                     t.x = e.getX(i);
@@ -391,6 +405,10 @@ final class DsPad extends View {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP: {
+                if (e.getPointerId(e.getActionIndex()) == stylus) {
+                    toSurface(e, e.getActionIndex(), MotionEvent.ACTION_UP);
+                    stylus = -1;
+                }
                 Touch t = touches.get(e.getPointerId(e.getActionIndex()));
                 if (t != null) released = t.control;
                 touches.remove(e.getPointerId(e.getActionIndex()));
@@ -399,6 +417,8 @@ final class DsPad extends View {
                 break;
             }
             case MotionEvent.ACTION_CANCEL:
+                if (stylus >= 0) toSurface(e, e.findPointerIndex(stylus), MotionEvent.ACTION_CANCEL);
+                stylus = -1;
                 touches.clear();
                 break;
         }
@@ -406,6 +426,15 @@ final class DsPad extends View {
         if (released != null && released.kind == MENU && menu != null) menu.open();
         if (released != null && released.kind == ROTATE) activity.setPortrait(!activity.portrait());
         return true;
+    }
+
+    /** Gives SDL's surface, the layout's first child below the pad, the stylus finger at its place. */
+    private void toSurface(MotionEvent e, int i, int action) {
+        View surface = ((ViewGroup) getParent()).getChildAt(0);
+        MotionEvent s = MotionEvent.obtain(e.getDownTime(), e.getEventTime(), action,
+                e.getX(i) + getLeft() - surface.getLeft(), e.getY(i) + getTop() - surface.getTop(), e.getMetaState());
+        surface.dispatchTouchEvent(s);
+        s.recycle();
     }
 
     /** The D-pad's directions for a finger at an offset from its centre: eight ways. */

@@ -1,7 +1,6 @@
 package com.lorvolor.engine;
 
 import android.content.pm.ActivityInfo;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -79,15 +78,29 @@ public class DsPadTest {
 
     @Test
     public void aTouchOffEveryControlReachesSdlsSurface() {
-        List<MotionEvent> stylus = new ArrayList<>();
-        find(game.getWindow().getDecorView(), SurfaceView.class).setOnTouchListener((v, e) -> e.getAction() == ACTION_DOWN && stylus.add(e));
+        List<String> stylus = new ArrayList<>();
+        find(game.getWindow().getDecorView(), SurfaceView.class).setOnTouchListener((v, e) ->
+                e.getActionMasked() != ACTION_CANCEL && stylus.add(e.getActionMasked() + " " + e.getX() + "," + e.getY()));
         View content = game.findViewById(android.R.id.content);
-        assertFalse(touch(pad, ACTION_DOWN, pad.getWidth() / 2f, 5));
-        touch(content, ACTION_DOWN, pad.getWidth() / 2f, 5);
+        float x = pad.getWidth() / 2f;
+        assertFalse(touch(pad, ACTION_DOWN, x, 5));
+        touch(content, ACTION_DOWN, x, 5);
         assertEquals(1, stylus.size());
         DsPad.Control a = control(pad, "a");
         touch(content, ACTION_DOWN, a.cx, a.cy);
         assertEquals(1, stylus.size());
+
+        // A second finger on the picture while R is held is the stylus; R stays held.
+        stylus.clear();
+        DsPad.Control r = control(pad, "r");
+        touch(content, ACTION_DOWN, r.cx, r.cy);
+        touch(content, pointer(ACTION_POINTER_DOWN, 1), r.cx, r.cy, x, 5);
+        touch(content, ACTION_MOVE, r.cx, r.cy, x, 9);
+        touch(content, pointer(ACTION_POINTER_UP, 1), r.cx, r.cy, x, 9);
+        assertEquals(List.of(ACTION_DOWN + " " + x + ",5.0", ACTION_MOVE + " " + x + ",9.0", ACTION_UP + " " + x + ",9.0"), stylus);
+        assertEquals(NativeInput.R, engine("nativeSetButtons"));
+        touch(content, ACTION_UP, r.cx, r.cy);
+        assertEquals(0, engine("nativeSetButtons"));
     }
 
     @Test

@@ -405,13 +405,14 @@ final class DsPad extends View {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP: {
-                if (e.getPointerId(e.getActionIndex()) == stylus) {
+                int id = e.getPointerId(e.getActionIndex());
+                if (id == stylus) {
                     toSurface(e, e.getActionIndex(), MotionEvent.ACTION_UP);
                     stylus = -1;
                 }
-                Touch t = touches.get(e.getPointerId(e.getActionIndex()));
+                Touch t = touches.get(id);
                 if (t != null) released = t.control;
-                touches.remove(e.getPointerId(e.getActionIndex()));
+                touches.remove(id);
                 // The last finger up ends the whole gesture.
                 if (action == MotionEvent.ACTION_UP) touches.clear();
                 break;

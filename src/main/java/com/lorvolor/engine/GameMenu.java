@@ -284,6 +284,7 @@ final class GameMenu {
                 .putBoolean("gpu", wantGpu)
                 .putBoolean("compute", wantCompute)
                 .putInt("scale", s)
+                .putBoolean("wide", wantGpu && prefs.getBoolean("wide", false))
                 .apply();
             if (wantGpu) {
               // the hardware renderer takes effect after a restart that resumes the game

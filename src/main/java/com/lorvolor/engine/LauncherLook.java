@@ -56,6 +56,8 @@ final class LauncherLook {
     private final GameConfig cfg;
     /** The full-screen root the screens are built on. */
     final FrameLayout root;
+    /** The cover card's listener on the root, dropped with the card when the screen is rebuilt. */
+    private View.OnLayoutChangeListener cardLayout;
 
     LauncherLook(Activity activity, GameConfig cfg) {
         this.activity = activity;
@@ -112,6 +114,7 @@ final class LauncherLook {
     LinearLayout begin(String title, String subtitle, Drawable placeholder) {
         // Every call starts from an empty root. Views from the previous screen are discarded.
         root.removeAllViews();
+        root.removeOnLayoutChangeListener(cardLayout);
         boolean portrait = portrait();
         Bitmap art = background();
         if (art != null && isCover(art)) addCover(art);
@@ -570,7 +573,7 @@ final class LauncherLook {
         card.setClipToOutline(true);
         card.setElevation(dp(24));
         root.addView(card, new FrameLayout.LayoutParams(0, 0));
-        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
+        root.addOnLayoutChangeListener(cardLayout = (v, l, t, r, b, ol, ot, orr, ob) -> {
             int w = r - l, h = b - t;
             if (w == 0) return;
             // Upright: the card is centred in the top 45% of the screen;

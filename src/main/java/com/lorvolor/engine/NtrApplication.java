@@ -18,7 +18,7 @@ public abstract class NtrApplication extends Application implements GameConfig.P
     @Override
     public void onCreate() {
         super.onCreate();
-        config = createGameConfig();
+        gameConfig();
     }
 
     /**
@@ -29,7 +29,7 @@ public abstract class NtrApplication extends Application implements GameConfig.P
     @Override
     public GameConfig gameConfig() {
         // Double-checked locking on the volatile field publishes a config built here to every
-        // thread. onCreate still assigns its own config when it runs.
+        // thread. onCreate keeps a config built here before it ran.
         if (config == null) {
             synchronized (this) {
                 if (config == null) {

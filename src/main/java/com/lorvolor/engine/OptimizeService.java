@@ -48,6 +48,8 @@ public class OptimizeService extends Service {
     /** 0-100 across both stages. */
     static int progress() {
         int p = GameOptimizer.progress;
+        // The quick compiler's fallback build shows the builder's own progress.
+        if (stage.endsWith("(quick compiler)…")) return GameBuilder.progressSafe();
         // Recompiling shows 2%; the compile fills 5..100.
         return stage.startsWith("Compiling") ? (Math.max(0, p) * 95 / 100) + 5 : 2;
     }

@@ -47,7 +47,8 @@ class FpsBadge extends TextView {
 		setText("00.0"); // placeholder text, so the first layout has a width
 		setVisibility(GONE);
 
-		// place() on every size change: a rotation re-applies the saved fraction to the new bounds.
+		// place() on every change of the badge's own size. A rotation changes the parent's size,
+		// and the game screen, which watches its layout, re-applies the saved fraction then.
 		addOnLayoutChangeListener((v, l, t, r, b, ol, ot, ort, ob) -> {
 			// Only a change in size calls place(); other layout passes leave a dragged badge where
 			// it is.

@@ -47,6 +47,8 @@ final class LauncherLook {
     private final Activity activity;
     /** The view holding the current screen. */
     final FrameLayout root;
+    /** The cover card's listener on the root, dropped with the card when the screen is rebuilt. */
+    private View.OnLayoutChangeListener cardLayout;
 
     LauncherLook(Activity activity) {
         this.activity = activity;
@@ -99,6 +101,7 @@ final class LauncherLook {
      *  column to add the menu items to. */
     LinearLayout begin(String title, String subtitle, Drawable fallbackArt) {
         root.removeAllViews();
+        root.removeOnLayoutChangeListener(cardLayout);
         Bitmap pic = background();
         // Adding order is drawing order: the picture first, then the scrim, the menu and the
         // version label on top.
@@ -591,7 +594,7 @@ final class LauncherLook {
         // Starts at 0×0 and gets its real size and margins from the layout listener below.
         root.addView(card, new FrameLayout.LayoutParams(0, 0));
 
-        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+        root.addOnLayoutChangeListener(cardLayout = (v, l, t, r, b, ol, ot, or, ob) -> {
             int w = r - l;
             int h = b - t;
             // Before the first real layout the width is 0, and the sizes below would come out as 0

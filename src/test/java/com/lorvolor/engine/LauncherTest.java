@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
+import android.view.ViewGroup;
 
 import com.sytaza.st.GameActivity;
 import com.sytaza.st.LauncherActivity;
@@ -16,12 +17,14 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.lorvolor.engine.App.*;
 import static org.junit.Assert.*;
@@ -186,6 +189,10 @@ public class LauncherTest {
     public void aPickedPictureIsCheckedAndBecomesTheBackdrop() throws Exception {
         installGame();
         LauncherActivity l = launcher();
+        // Built at create and again at resume: the game's cover card keeps one layout listener.
+        Object root = ((ViewGroup) l.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(root, "mListenerInfo"), "mOnLayoutChangeListeners")).size());
         tap(l, "Settings");
         shadowOf(dialog()).clickOnItem(8);
         pick(l, "huge.png", new byte[41 << 20]);

@@ -506,7 +506,7 @@ final class GameMenu {
     if (full == null || full.getWidth() != 256 || full.getHeight() != 384) return null;
     // screen() 1 is the "Top screen" chip, so that takes rows 0-191. The touch screen and "Both"
     // take rows 192-383.
-    return Bitmap.createBitmap(full, 0, pad.screen() == 1 ? 0 : 192, 256, 192);
+    return Bitmap.createBitmap(full, 0, pad.screen() == NativeInput.SCREEN_TOP ? 0 : 192, 256, 192);
   }
 
   // The Save States page: a 3-column grid of slot cards (picture on top, the

@@ -339,7 +339,7 @@ final class LauncherLook {
         if (secondFound != null) {
             items = Arrays.copyOf(items, items.length + 1);
             items[dualItem] = "Dual screen: " + (!DualDisplay.enabled(prefs) ? "off"
-                    : DualDisplay.shows(prefs) == 1 ? "top screen on the second display"
+                    : DualDisplay.shows(prefs) == DualDisplay.SHOWS_TOP ? "top screen on the second display"
                     : "touch screen on the second display");
         }
         // Always the last position, after the optional cover and dual entries.
@@ -363,7 +363,7 @@ final class LauncherLook {
                                 "Touch screen on the second display (AYN Thor)",
                                 "Top screen on the second display"};
                         int current = !DualDisplay.enabled(prefs) ? 0
-                                : DualDisplay.shows(prefs) == 1 ? 2 : 1;
+                                : DualDisplay.shows(prefs) == DualDisplay.SHOWS_TOP ? 2 : 1;
                         dialog().setTitle("Dual screen (" + secondFound + ")")
                                 .setSingleChoiceItems(modes, current, (dd, mode) -> {
                             dd.dismiss();
@@ -371,7 +371,7 @@ final class LauncherLook {
                                     .putBoolean("dual_screen", mode != 0);
                             // Mode 1 stores 0 and mode 2 stores 1, the inverse of the mapping used
                             // for current. Off leaves second_shows unchanged.
-                            if (mode != 0) ed.putInt("second_shows", mode == 2 ? 1 : 0);
+                            if (mode != 0) ed.putInt("second_shows", mode == 2 ? DualDisplay.SHOWS_TOP : DualDisplay.SHOWS_TOUCH);
                             ed.apply();
                             changed.run();
                             settings(prefs, defaultGpu, changed);

@@ -172,7 +172,7 @@ public class NtrGameActivity extends SDLActivity {
         getSharedPreferences(config().prefsName, MODE_PRIVATE)
                 .edit().putBoolean("portrait", on).apply();
         applyOrientation();
-        if (pad != null) pad.setScreen(on ? 2 : 0);
+        if (pad != null) pad.setScreen(on ? NativeInput.SCREEN_BOTH : NativeInput.SCREEN_TOUCH);
     }
 
     private void applyOrientation() {
@@ -311,7 +311,7 @@ public class NtrGameActivity extends SDLActivity {
         pad.setWide(effWide);
         NativeInput.nativeSetWide(effWide);
         // Matches setPortrait, which also moves the pad to screen 2 in portrait.
-        if (portrait()) pad.setScreen(2);
+        if (portrait()) pad.setScreen(NativeInput.SCREEN_BOTH);
         dual = new DualDisplay(this, prefs);
         clearBarBackgrounds();
         hideSystemBars();

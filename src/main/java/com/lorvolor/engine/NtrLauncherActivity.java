@@ -284,7 +284,7 @@ public class NtrLauncherActivity extends Activity {
         Uri uri = data.getData();
         // 41 is the request code the look uses for its background image. It must stay clear of
         // 1–5, and it is handled on the UI thread, not by the import thread.
-        if (request == 41) {  // the look's background image pick
+        if (request == LauncherLook.REQUEST_BACKGROUND) {
             String error = look.importBackground(uri);
             refresh();
             if (error != null)

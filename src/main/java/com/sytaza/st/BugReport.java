@@ -200,8 +200,7 @@ final class BugReport {
             section(out, "game screen (display, window, surface, system bars)", screen);
         }
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        section(out, "settings (st_pad)", prefs(c.getSharedPreferences("st_pad", 0)));
+        section(out, "settings (st_pad)", prefs(c.getSharedPreferences("st_pad", Context.MODE_PRIVATE)));
         section(out, "settings.ini", tail(new File(files, "settings.ini"), 16 * 1024));
 
         // 40 KiB over 120 lines leaves about 340 bytes a line before older lines are cut.

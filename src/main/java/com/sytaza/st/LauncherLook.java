@@ -337,7 +337,7 @@ final class LauncherLook {
         if (secondFound != null) {
             items = java.util.Arrays.copyOf(items, items.length + 1);
             items[dualItem] = "Dual screen: " + (!DualDisplay.enabled(p) ? "off"
-                    : DualDisplay.shows(p) == 1 ? "top screen on the second display"
+                    : DualDisplay.shows(p) == DualDisplay.SHOWS_TOP ? "top screen on the second display"
                     : "touch screen on the second display");
         }
 
@@ -360,7 +360,7 @@ final class LauncherLook {
                         // screen) as second_shows 1, so the mapping is inverted here and again
                         // when saving.
                         int current = !DualDisplay.enabled(p) ? 0
-                                : DualDisplay.shows(p) == 1 ? 2 : 1;
+                                : DualDisplay.shows(p) == DualDisplay.SHOWS_TOP ? 2 : 1;
                         dialog().setTitle("Dual screen (" + secondFound + ")")
                                 .setSingleChoiceItems(dual, current, (dd, s) -> {
                                     dd.dismiss();
@@ -368,7 +368,7 @@ final class LauncherLook {
                                             .putBoolean("dual_screen", s != 0);
                                     // second_shows is left as it was when turning dual screen off,
                                     // so turning it back on restores the last choice.
-                                    if (s != 0) editor.putInt("second_shows", s == 2 ? 1 : 0);
+                                    if (s != 0) editor.putInt("second_shows", s == 2 ? DualDisplay.SHOWS_TOP : DualDisplay.SHOWS_TOUCH);
                                     editor.apply();
                                     changed.run();
                                     settings(p, gpuDefault, changed);

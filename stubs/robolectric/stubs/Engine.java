@@ -51,7 +51,7 @@ public class Engine {
     @Implementation protected static void nativeSetStick(float x, float y) { keep("nativeSetStick", x, y); }
     @Implementation protected static void nativeSetStickMode(boolean circle) { keep("nativeSetStickMode", circle); }
     @Implementation protected static void nativeSetWide(int mode) { keep("nativeSetWide", mode); }
-    @Implementation protected static void nativeSetSecondWindow(Surface surface, int topX, int topW) { keep("nativeSetSecondWindow", surface, topX, topW); }
+    @Implementation protected static void nativeSetSecondWindow(Surface surface, int w, int h) { keep("nativeSetSecondWindow", surface, w, h); }
     @Implementation protected static void nativeSecondTouch(float x, float y, boolean down) { keep("nativeSecondTouch", x, y, down); }
     @Implementation protected static void nativeSetSecondShows(int which) { keep("nativeSetSecondShows", which); }
     @Implementation protected static void nativeSecondLog(String line) { keep("nativeSecondLog", line); }

@@ -123,8 +123,8 @@ public final class GameConfig {
 
     /** Optional achievement tracking: a menu label and a screen showing the achievements. */
     public interface AchievementsHandler {
-        void show(Activity activity, File saveFile, boolean optimizerOn, Runnable onClose);
-        String menuLabel(File saveFile, boolean optimizerOn);
+        void show(Activity activity, File saveFile, boolean useNative, Runnable onClose);
+        String menuLabel(File saveFile, boolean useNative);
     }
 
     /** Implemented by the app's Application class. */

@@ -258,7 +258,7 @@ final class GameMenu {
       final boolean softwareRenderer = !gpu;
       // True when the OpenGL chip is current: gpu is on and either the "compute" pref is off or
       // compute is unavailable.
-      boolean compute = gpu && (computeNoted || !prefs.getBoolean("compute", true));
+      boolean opengl = gpu && (computeNoted || !prefs.getBoolean("compute", true));
       final int scale = Math.min(4, prefs.getInt("scale", 2));
       // One row picks the renderer: software, OpenGL or compute.
       list.addView(label("Renderer",
@@ -268,7 +268,7 @@ final class GameMenu {
                   ? "Compute is unavailable on this phone; the standard GPU renderer is drawing the game."
                   : cfg.openglNote));
       // The chip index comes from the flags: 0 Software, 1 OpenGL, 2 Compute.
-      final int current = softwareRenderer ? 0 : compute ? 1 : 2;
+      final int current = softwareRenderer ? 0 : opengl ? 1 : 2;
       chips(
           list,
           new String[] {"Software", "OpenGL", "Compute"},
@@ -324,7 +324,7 @@ final class GameMenu {
           },
           new boolean[] {softwareRenderer, gpu, gpu});
       // Texture filtering, offered while the OpenGL renderer draws the game.
-      if (compute) {
+      if (opengl) {
         list.addView(label("3D textures",
             (computeNoted ? "Compute is unavailable, so the standard GPU renderer is active. " : "")
             + "Pixels keeps the DS's blocky texels; Smooth blends them; Sharp "

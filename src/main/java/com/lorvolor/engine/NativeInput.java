@@ -45,7 +45,7 @@ public final class NativeInput {
 
     public static native void nativeSetWide(int mode);
 
-    public static native void nativeSetSecondWindow(Surface surface, int topX, int topW);
+    public static native void nativeSetSecondWindow(Surface surface, int w, int h);
 
     public static native void nativeSecondTouch(float x, float y, boolean down);
 

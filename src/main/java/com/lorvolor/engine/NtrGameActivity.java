@@ -317,17 +317,17 @@ public class NtrGameActivity extends SDLActivity {
         hideSystemBars();
         // Hide the bars again shortly after the start, then re-hide at
         // a few later points only if they still cover the display.
-        View decor0 = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         // Timeline: unconditional hides at onCreate, 0.5 s and 1.5 s, then conditional checks at
         // 2, 4 and 7 s.
-        decor0.postDelayed(this::hideSystemBars, 500);
-        decor0.postDelayed(this::hideSystemBars, 1500);
+        decor.postDelayed(this::hideSystemBars, 500);
+        decor.postDelayed(this::hideSystemBars, 1500);
         for (int ms : new int[] { 2000, 4000, 7000 })
-            decor0.postDelayed(this::rehideIfCovered, ms);
+            decor.postDelayed(this::rehideIfCovered, ms);
         // The screen's geometry: one line at start and another whenever
         // the window or the surface changes size.
         screenLog("start");
-        decor0.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
+        decor.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
             // Only size changes are logged; a move with the same size is not.
             if (r - l != orr - ol || b - t != ob - ot) screenLog("layout");
         });
@@ -339,7 +339,7 @@ public class NtrGameActivity extends SDLActivity {
         // If the navigation bar shows while the game has focus, hide it
         // again after a moment.
         if (Build.VERSION.SDK_INT >= 30)
-            decor0.setOnApplyWindowInsetsListener((v, ins) -> {
+            decor.setOnApplyWindowInsetsListener((v, ins) -> {
                 screenLog("insets");
                 if (hasWindowFocus() && ins.isVisible(
                         WindowInsets.Type.navigationBars())) {

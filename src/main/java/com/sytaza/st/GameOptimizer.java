@@ -105,16 +105,16 @@ final class GameOptimizer {
      * failure the module is left untouched and gen/ stays in place.
      */
     static String run(Context c, File moduleSo) {
-        File d = dir(c), gen2 = new File(d, "gen");
+        File d = dir(c), gen = new File(d, "gen");
         File obj = new File(d, "obj");
         File tccObj = new File(d, "tcc-obj");
         // With hot_*.c files and TinyCC objects present, only the hot files (and the
         // function table) are optimised; the rest keeps its TinyCC objects.
-        File[] hot = gen2.listFiles((dir, n) -> n.startsWith("hot_") && n.endsWith(".c"));
+        File[] hot = gen.listFiles((dir, n) -> n.startsWith("hot_") && n.endsWith(".c"));
         // Mixed mode needs both hot_*.c files and a tcc-obj/ directory. If either is missing,
         // every .c file in gen/ is compiled with clang.
         final boolean mixed = hot != null && hot.length > 0 && tccObj.isDirectory();
-        final File[] src = gen2.listFiles((dir, n) -> n.endsWith(".c")
+        final File[] src = gen.listFiles((dir, n) -> n.endsWith(".c")
                 && (!mixed || n.startsWith("hot_") || n.equals("func_table.c")));
         if (src == null || src.length == 0)
             return "No C to optimise (build the game first).";
@@ -150,7 +150,7 @@ final class GameOptimizer {
             cmd.addAll(Arrays.asList(
                     "--target=aarch64-linux-android26", LEVEL, "-fPIC", "-w", "-c",
                     "-ffreestanding", "-nostdinc", "-isystem", new File(d, "inc").getPath(),
-                    "-I" + gen2.getPath(), "-I" + new File(d, "rt").getPath(),
+                    "-I" + gen.getPath(), "-I" + new File(d, "rt").getPath(),
                     "-DNTR_GAME_MODULE=1", s.getPath(), "-o", tmp.getPath()));
             long t = System.nanoTime();
             String err = exec(c, cmd);

@@ -92,13 +92,13 @@ public final class StApplication extends NtrApplication {
             // No achievement set is defined for Spirit Tracks yet, so the
             // menu shows a "coming soon" entry.
             .achievementsHandler(new GameConfig.AchievementsHandler() {
-                // The label is the same whatever filesDir and useNative are.
-                @Override public String menuLabel(java.io.File filesDir, boolean useNative) {
+                // The label is the same whatever saveFile and useNative are.
+                @Override public String menuLabel(java.io.File saveFile, boolean useNative) {
                     return "Achievements (coming soon)";
                 }
                 // Only shows an informational dialog. onChanged is never run, since nothing
                 // changes.
-                @Override public void show(android.app.Activity host, java.io.File filesDir,
+                @Override public void show(android.app.Activity host, java.io.File saveFile,
                         boolean useNative, Runnable onChanged) {
                     // Built on the host Activity, so it needs a live one. The OK button with a
                     // null listener just dismisses.

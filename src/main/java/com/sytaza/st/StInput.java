@@ -51,9 +51,9 @@ public final class StInput {
 
 	public static native void nativeSetStretch(boolean on);
 
-	public static native void nativeSetCompute(boolean onCpu);
+	public static native void nativeSetCompute(boolean gpu);
 
-	public static native void nativeSetVideo(boolean softwareCodec, int decoder);
+	public static native void nativeSetVideo(boolean enable, int mode);
 
 	public static native void nativeSetSubtitles(boolean on);
 

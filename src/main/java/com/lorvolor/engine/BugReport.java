@@ -299,7 +299,7 @@ final class BugReport {
             Object[] row = new Object[cols.length];
             for (int i = 0; i < cols.length; i++) {
                 row[i] = OpenableColumns.DISPLAY_NAME.equals(cols[i]) ? f.getName()
-                        : OpenableColumns.SIZE.equals(cols[i]) ? (Object) f.length() : null;
+                        : OpenableColumns.SIZE.equals(cols[i]) ? f.length() : null;
             }
             MatrixCursor cursor = new MatrixCursor(cols, 1);
             cursor.addRow(row);

@@ -68,14 +68,13 @@ public final class GameBuilder {
             unpack(ctx.getAssets(), cfg.builderLibName, names);
 
             // Without TinyCC-only mode the generated C goes to opt/gen for the optimised build.
-            String err;
             // opt is wiped before every build, TinyCC-only included, so no generated C or headers
             // from an earlier build remain for GameOptimizer.pending to find.
             File optDir = GameOptimizer.dir(ctx);
             deleteTree(optDir);
             // With the default builderLibName "ntrbuild", the work directory is
             // cacheDir/ntrbuild-work; genDir is null in TinyCC-only mode.
-            err = build(rom.getPath(), names.getPath(), out.getPath(),
+            String err = build(rom.getPath(), names.getPath(), out.getPath(),
                     new File(ctx.getCacheDir(), cfg.builderLibName + "-work").getPath(),
                     tcc ? null : new File(optDir, "gen").getPath(), tcc);
             // Keep the compiler headers and the runtime sources from the unpacked assets; the

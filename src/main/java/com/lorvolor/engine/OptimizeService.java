@@ -149,18 +149,17 @@ public class OptimizeService extends Service {
                     "game build finished in " + millis + " ms: "
                     + (outcome.isEmpty() ? "clang" : outcome));
 
-            final String done = outcome;
             ui.post(() -> {
                 // result is written before running, so a reader that sees running false also sees
                 // the result.
-                result = done;
+                result = outcome;
                 running = false;
                 // The ongoing notification is removed, and a plain one is posted under the same ID
                 // so the outcome stays after the service stops.
                 stopForeground(true);
                 // Whole seconds, truncated: 83500 ms shows as 83 s.
-                nm.notify(ID, note(done.isEmpty() ? "The game is ready (built in "
-                        + (millis / 1000) + " s)." : done, false, -1));
+                nm.notify(ID, note(outcome.isEmpty() ? "The game is ready (built in "
+                        + (millis / 1000) + " s)." : outcome, false, -1));
                 stopSelf();
             });
         }).start();
